@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                 exoPlayer.prepare(videoSource)
                 exoPlayer.playWhenReady = true
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-                exoPlayer.addAnalyticsListener(MilestoneAnalyticsListener())
+                exoPlayer.addAnalyticsListener(PlaybackStateLogger())
             }
         }
     }
@@ -615,7 +615,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                 dispatchTakeVideoIntent()
                 dialog.dismiss()
             }
-            builder.setNegativeButton("No", RemoveVideoNoClickListener )
+            builder.setNegativeButton("No", DismissDialogListener)
             val alertDialog = builder.create()
             alertDialog.show()
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED)
@@ -658,7 +658,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             dialog.dismiss()
         }
 
-        builder.setNegativeButton("No", ShareSocialMediaNoClickListener)
+        builder.setNegativeButton("No", DismissDialogListener)
         val alertDialog = builder.create()
         alertDialog.show()
 
@@ -1088,89 +1088,6 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         values.put(MediaStore.Video.Media.DATA, videoFile?.getPath())
         // The DATA column points the entry at the file's path.
         return contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-    }
-
-    private inner class UploadCallback(
-            private val output: MainActivity,
-            private val isVideo: Boolean,
-            private val postSocialShareOnComplete: Boolean = output.postSocialShareOnComplete
-    ) : MediaUploadCallback {
-        /**
-         * This is called from MediaUploadUtils, not necessarily on the main thread, so every UI
-         * change goes through runOnUiThread.
-         */
-        override fun uploadFinishedWithInfo(success: Boolean, info: MediaUploadUtils.AwsInformation?, s3ImageKey: String?) {
-            // This is the status passed to the social-share dialog. The fundraiser receiver below
-            // may change it later. Any failure path sets noFundrazrSponsors.
-            var status: VideoUploadStatus = if (postSocialShareOnComplete) VideoUploadStatus.unknown else VideoUploadStatus.succesfull
-
-            if (info != null && success && s3ImageKey != null &&
-                    !info.ErrorMessage!!.contains("ErrorMessage")) {
-
-                Log.d(TAG, "s3link - " + MediaUploadUtils.publicS3FileUrl(info, s3ImageKey))
-
-                runOnUiThread(Runnable {
-                    Animations.animateView(findViewById<View>(R.id.progressView), View.GONE, 0F, 200)
-                    Toast.makeText(output, "Successfully uploaded", Toast.LENGTH_LONG).show()
-                })
-
-                // Manage Social Post-Share Communications
-                LocalBroadcastManager.getInstance(this@MainActivity).registerReceiver(object : BroadcastReceiver() {
-                    override fun onReceive(context: Context?, intent: Intent?) {
-
-                        Log.d(TAG, "fundraiserImageUploaded schedueled")
-                        if (intent!!.getBooleanExtra(MediaUploadUtils.fundraiserImageUploadError, false)) {
-
-                            runOnUiThread(Runnable {
-                                Toast.makeText(output, "Fundraiser upload failed", Toast.LENGTH_LONG).show()
-                            })
-                            Log.d(TAG, "fundraiserImageUploaded error")
-
-                            status = VideoUploadStatus.fundrazrFailure
-                        } else {
-                            runOnUiThread(Runnable {
-                                Toast.makeText(output, "Fundraiser uploaded", Toast.LENGTH_LONG).show()
-                            })
-                            Preferences().hasUploadedPhoto = true
-                            Log.d(TAG, "fundraiserImageUploaded success")
-
-                            status = VideoUploadStatus.succesfull
-                        }
-
-                        if (postSocialShareOnComplete) {
-                            output.shouldShareSocialMediaDialog(status)
-                        }
-
-                    }
-                }, IntentFilter(MediaUploadUtils.fundraiserImageUploaded))
-
-                if (isVideo)
-                    // Only videos are attached to the fundraiser by URL. Photos stop after the
-                    // upload toast.
-                    NetworkUtils.addFundraiser(MediaUploadUtils.publicS3FileUrl(info, s3ImageKey))
-            } else {
-
-                status = VideoUploadStatus.noFundrazrSponsors
-
-            }
-
-            // Managment of Main Thread
-            if (postSocialShareOnComplete) {
-
-                runOnUiThread(object : Runnable {
-                    override fun run() {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-
-                            Log.d(TAG, "PostSocialShareOnCompleteStart")
-                            output.shouldShareSocialMediaDialog(status)
-                            // Cleared so the next upload does not offer social sharing unless
-                            // asked again.
-                            output.postSocialShareOnComplete = false
-                        }
-                    }
-                })
-            }
-        }
     }
 
     private fun upload(filePath: String, isVideo: Boolean) {

@@ -8,6 +8,6 @@ import android.view.View
 class MilestoneClickListener(private val index: Int, private val activity: MainActivity) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        activity.playMilestoneVideo(index = index)
+        activity.playMilestoneVideo(atStage = index)
     }
 }

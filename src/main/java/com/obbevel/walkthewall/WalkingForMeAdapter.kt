@@ -72,7 +72,7 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
                 holder.playerView.setShowBuffering(2)
 
                 // A tap toggles playback. The play button image is shown only while paused.
-                holder.playerView.videoSurfaceView.setOnClickListener { view ->
+                holder.playerView.videoSurfaceView?.setOnClickListener { view ->
                     if (player.isPlaying) {
                         player.playWhenReady = false
                         holder.playBtnImage.visibility = View.VISIBLE

@@ -1,6 +1,7 @@
 package com.obbevel.walkthewall.network
 
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
+import com.obbevel.walkthewall.Config
 import com.obbevel.walkthewall.WtWApp
 import com.obbevel.walkthewall.openauth.AuthStateManager
 import java.util.concurrent.TimeUnit
@@ -86,14 +87,14 @@ object NetworkUtils{
 
     fun getProfile(callback: Callback<Me>){
         getRetrofit()
-            .baseUrl("https://api.fundrazr.com/v1/")
+            .baseUrl(Config.FUNDRAZRURL)
             .build().create(Client::class.java)
             .getProfile().enqueue(callback)
     }
 
-    fun getStats(year: String, callback: Callback<Stats>){
+    fun getStats(year: String, callback: Callback<Stats?>){
         getRetrofit()
-            .baseUrl("https://api.fundrazr.com/v1/")
+            .baseUrl(Config.FUNDRAZRURL)
             .build().create(Client::class.java)
             .getStats(year).enqueue(callback)
     }
@@ -105,15 +106,15 @@ object NetworkUtils{
     fun updateStoryMedia(campaignId: String, message: String, videoUrl: String, imageUrl: String,
                          callback: Callback<Void>) {
         getRetrofit()
-            .baseUrl("https://api.fundrazr.com/v1/")
+            .baseUrl(Config.FUNDRAZRURL)
             .build().create(Client::class.java)
             .updateStoryMedia(StoryMediaData(campaignId, message, "organization",
                     arrayOf(Media(videoUrl, imageUrl, "video")))).enqueue(callback)
     }
 
-    fun getWalkingForMe(callback: Callback<ArrayList<WalkingForMe>>) {
+    fun getWalkingForMe(callback: Callback<ArrayList<WalkingForMe>?>) {
         getRetrofit()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(Config.SERVERURL)
                 .build().create(Client::class.java)
                 .getWalkingForMe().enqueue(callback)
     }
@@ -121,9 +122,9 @@ object NetworkUtils{
     /**
      * true selects the current-year photo list, false the last-year list.
      */
-    fun getPhotos(getCurrentYear: Boolean, callback: Callback<ArrayList<Photo>>) {
+    fun getPhotos(getCurrentYear: Boolean, callback: Callback<ArrayList<Photo>?>) {
         val client = getRetrofit()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(Config.SERVERURL)
                 .build().create(Client::class.java)
 
         if (getCurrentYear) {
@@ -133,16 +134,16 @@ object NetworkUtils{
         }
     }
 
-    fun getMilestones(callback: Callback<ArrayList<Milestone>>) {
+    fun getMilestones(callback: Callback<ArrayList<Milestone>?>) {
         getRetrofit()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(Config.SERVERURL)
                 .build().create(Client::class.java)
                 .getMilestones().enqueue(callback)
     }
 
-    fun getGlobalDistanceWalked(callback: Callback<GlobalDistanceWalked>) {
+    fun getGlobalDistanceWalked(callback: Callback<GlobalDistanceWalked?>) {
         getRetrofit()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(Config.SERVERURL)
                 .build().create(Client::class.java)
                 .getGlobalWalkDistance().enqueue(callback)
     }
@@ -150,9 +151,9 @@ object NetworkUtils{
     /**
      * distanceMeters and walkDate are sent as given, serialized by Gson into the PUT body.
      */
-    fun updateMyDistance(distanceMeters: Double, walkDate: String, callback: Callback<Void>) {
+    fun updateMyDistance(distanceMeters: Double, walkDate: String, callback: Callback<Void?>) {
         getRetrofit()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(Config.SERVERURL)
                 .build().create(Client::class.java)
                 .updateWalkDistance(WalkDistanceData(distanceMeters, walkDate)).enqueue(callback)
     }
@@ -162,7 +163,7 @@ object NetworkUtils{
      */
     fun getMediaUploadLink(isVideo: Boolean, callback: Callback<SignedRequest>) {
         val client = getRetrofit()
-                .baseUrl("https://app-backend.example/api/v1/")
+                .baseUrl(Config.SERVERURL)
                 .build().create(Client::class.java)
         if (isVideo) {
             client.getVideoUploadLink().enqueue(callback)
