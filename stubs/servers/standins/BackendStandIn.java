@@ -1,44 +1,37 @@
-// Stands in for the app's own backend (Config.SERVERURL, .../api/v1/): assets (milestone videos,
-// walking-for-me items, photos by year), walk distances, signed upload links and the files behind
-// them. Also the HTTPS upload target (PUT /upload/<key>?signature=...), playing the part of the S3
-// pre-signed URLs the real backend hands out. Media the seed names is generated on first start
-// into <standins.dir>/files: tiny PNGs (javax.imageio) and one-second MP4s (jcodec).
+// Stands in for the app's own backend (Config.SERVERURL): assets, walk distances, signed upload links
+// and the files behind them; and, over HTTPS, for the S3 pre-signed URLs it hands out. Media the seed
+// names is generated into <standins.dir>/files when missing: tiny PNGs and one-second MP4s (jcodec).
 package standins;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.*;
 import java.time.Year;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 import org.jcodec.api.awt.AWTSequenceEncoder;
 
 final class BackendStandIn {
-    /** One account's latest walk; also the shape of the PUT updateDistance body. */
+    /** An account's latest walk; also the body of PUT updateDistance. */
     static final class Walk {
         double distanceWalkedMeters;
         String walkDate;
     }
 
+    private static final Map<String, String> TYPES = Map.of("png", "image/png", "jpg", "image/jpeg", "mp4", "video/mp4");
     private final SignInStandIn signIn;
     private final Path files;
     private final String baseUrl, uploadUrl;
     private final JsonArray milestones, walkingForMe, photos;
-    private final List<String> uploadedPhotos = new CopyOnWriteArrayList<>();  // URLs, count as current year
-    private final Map<String, String> signed = new ConcurrentHashMap<>();      // unused upload key -> signature
-    final Map<String, Walk> walks = new ConcurrentHashMap<>();                 // account id -> latest walk
+    private final List<String> uploadedPhotos = new CopyOnWriteArrayList<>(); // URLs; they count as this year's
+    private final Map<String, String> signed = new ConcurrentHashMap<>();     // unused upload key -> signature
+    final Map<String, Walk> walks = new ConcurrentHashMap<>();                // account id -> latest walk
 
     BackendStandIn(SignInStandIn signIn, Path data, Path files, String baseUrl, String uploadUrl) throws IOException {
         this.signIn = signIn;
@@ -49,132 +42,92 @@ final class BackendStandIn {
         walkingForMe = Http.seed(data, "walkingForMe.json");
         photos = Http.seed(data, "photos.json");
         for (JsonElement e : Http.seed(data, "walkers.json")) {
-            walks.put(Http.str(e.getAsJsonObject(), "account"), Http.GSON.fromJson(e, Walk.class));
+            walks.put(Http.str(e, "account"), Http.GSON.fromJson(e, Walk.class));
         }
-        List<String> media = new ArrayList<>();
-        for (JsonElement e : milestones) media.add(Http.str(e.getAsJsonObject(), "video"));
-        for (JsonElement e : walkingForMe) media.add(Http.str(e.getAsJsonObject(), "media"));
-        for (JsonElement e : photos) media.add(Http.str(e.getAsJsonObject(), "file"));
-        for (JsonObject a : signIn.accounts()) media.add(Http.str(a, "image"));
-        for (String name : media) if (!Files.exists(files.resolve(name))) generate(files.resolve(name));
+        for (JsonElement e : milestones) generate(Http.str(e, "videoUrl"));
+        for (JsonElement e : walkingForMe) generate(Http.str(e, "mediaUrl"));
+        for (JsonElement e : photos) generate(Http.str(e, "photoUrl"));
+        for (JsonElement e : Http.seed(data, "accounts.json")) generate(Http.str(e, "image"));
     }
 
     void handle(HttpExchange ex, String path) throws IOException {
         switch (ex.getRequestMethod() + " " + path) {
-            case "GET assets/milestones": {
-                JsonArray out = new JsonArray();
-                for (JsonElement e : milestones) {
-                    JsonObject m = new JsonObject();
-                    m.add("milestoneStage", e.getAsJsonObject().get("milestoneStage"));
-                    m.addProperty("videoUrl", fileUrl(Http.str(e.getAsJsonObject(), "video")));
-                    out.add(m);
-                }
-                Http.json(ex, 200, out);
-                break;
-            }
-            case "GET assets/walkingForMe": {
-                JsonArray out = new JsonArray();
-                for (JsonElement e : walkingForMe) {
-                    JsonObject item = e.getAsJsonObject(), w = new JsonObject();
-                    w.add("title", item.get("title"));
-                    w.add("text", item.get("text"));
-                    w.addProperty("mediaUrl", fileUrl(Http.str(item, "media")));
-                    out.add(w);
-                }
-                Http.json(ex, 200, out);
-                break;
-            }
+            case "GET assets/milestones": Http.send(ex, 200, withUrls(milestones, "videoUrl")); break;
+            case "GET assets/walkingForMe": Http.send(ex, 200, withUrls(walkingForMe, "mediaUrl")); break;
             case "GET assets/photos/currentYear": photos(ex, 0); break;
             case "GET assets/photos/lastYear": photos(ex, 1); break;
+            case "GET assets/photos/sign-request": signRequest(ex, ".jpg"); break;
+            case "GET assets/video/sign-request": signRequest(ex, ".mp4"); break;
             case "PUT walkDistance/me/updateDistance": {
                 String account = signIn.accountOf(ex);
-                if (account == null) {
-                    Http.json(ex, 401, Http.error("invalid_token"));
-                    return;
-                }
-                Walk walk = Http.GSON.fromJson(Http.body(ex), Walk.class);
-                if (walk == null) {
-                    Http.json(ex, 400, Http.error("invalid_json"));
-                    return;
-                }
-                walks.put(account, walk);
-                Http.status(ex, 204);
+                Walk walk = account == null ? null : Http.GSON.fromJson(Http.body(ex), Walk.class);
+                if (walk != null) walks.put(account, walk);
+                Http.send(ex, account == null ? 401 : walk == null ? 400 : 204, null);
                 break;
             }
             case "GET walkDistance/currentTotals": {
-                double sum = 0;
-                for (Walk w : walks.values()) sum += w.distanceWalkedMeters;
-                JsonObject total = new JsonObject();
-                total.addProperty("globaldistancemeters", sum);
-                Http.json(ex, 200, total);
+                double total = walks.values().stream().mapToDouble(w -> w.distanceWalkedMeters).sum();
+                Http.send(ex, 200, Map.of("globaldistancemeters", total));
                 break;
             }
-            case "GET assets/photos/sign-request": signRequest(ex, ".jpg"); break;
-            case "GET assets/video/sign-request": signRequest(ex, ".mp4"); break;
             default:
-                if (path.startsWith("files/") && ex.getRequestMethod().equals("GET")) file(ex, path.substring(6));
-                else Http.status(ex, 404);
+                String name = path.startsWith("files/") ? path.substring(6) : "";
+                if (ex.getRequestMethod().equals("GET") && name.matches("[\\w-]+\\.\\w+") && Files.isRegularFile(files.resolve(name))) {
+                    String type = TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1), "application/octet-stream");
+                    Http.bytes(ex, 200, type, Files.readAllBytes(files.resolve(name)));
+                } else {
+                    Http.send(ex, 404, null);
+                }
         }
     }
 
-    /** Seed photos of the year `yearsAgo` back from now ("year" explicit or "yearsAgo"), then uploads if current. */
+    /** Seed photos (each with a "year" or "yearsAgo") of the year yearsAgo back from now; uploads are this year's. */
     private void photos(HttpExchange ex, int yearsAgo) throws IOException {
-        int year = Year.now().getValue() - yearsAgo;
-        List<String> urls = new ArrayList<>();
-        for (JsonElement e : photos) {
-            JsonObject p = e.getAsJsonObject();
-            int photoYear = p.has("year") ? p.get("year").getAsInt() : Year.now().getValue() - p.get("yearsAgo").getAsInt();
-            if (photoYear == year) urls.add(fileUrl(Http.str(p, "file")));
+        int now = Year.now().getValue();
+        List<Map<String, String>> out = new ArrayList<>();
+        for (JsonElement e : withUrls(photos, "photoUrl")) {
+            String year = Http.str(e, "year");
+            if ((year != null ? Integer.parseInt(year) : now - Integer.parseInt(Http.str(e, "yearsAgo"))) == now - yearsAgo) {
+                out.add(Map.of("photoUrl", Http.str(e, "photoUrl")));
+            }
         }
-        if (yearsAgo == 0) urls.addAll(uploadedPhotos);
-        JsonArray out = new JsonArray();
-        for (String url : urls) {
-            JsonObject photo = new JsonObject();
-            photo.addProperty("photoUrl", url);
-            out.add(photo);
-        }
-        Http.json(ex, 200, out);
+        if (yearsAgo == 0) uploadedPhotos.forEach(url -> out.add(Map.of("photoUrl", url)));
+        Http.send(ex, 200, out);
     }
 
     private void signRequest(HttpExchange ex, String extension) throws IOException {
         String key = Http.random() + extension, signature = Http.random();
         signed.put(key, signature);
-        JsonObject link = new JsonObject();
-        link.addProperty("signedRequest", uploadUrl + key + "?signature=" + signature);
-        link.addProperty("url", fileUrl(key));
-        Http.json(ex, 200, link);
+        Http.send(ex, 200, Map.of("signedRequest", uploadUrl + key + "?signature=" + signature, "url", baseUrl + "files/" + key));
     }
 
-    /** HTTPS side: PUT /upload/<key>?signature=... works once per link this stand-in signed. */
+    /** The HTTPS side: PUT /upload/<key>?signature=... is taken once per link signed above, else 403. */
     void upload(HttpExchange ex, String key) throws IOException {
-        String signature = Http.query(ex).get("signature");
+        String signature = Http.params(ex.getRequestURI().getRawQuery()).get("signature");
         if (!ex.getRequestMethod().equals("PUT") || signature == null || !signed.remove(key, signature)) {
-            Http.status(ex, 403);
+            Http.send(ex, 403, null);
             return;
         }
         Files.write(files.resolve(key), ex.getRequestBody().readAllBytes());
-        if (key.endsWith(".jpg")) uploadedPhotos.add(fileUrl(key));
-        Http.status(ex, 200);
+        if (key.endsWith(".jpg")) uploadedPhotos.add(baseUrl + "files/" + key);
+        Http.send(ex, 200, null);
     }
 
-    private void file(HttpExchange ex, String name) throws IOException {
-        Path file = files.resolve(name);
-        if (name.contains("/") || !Files.isRegularFile(file)) {
-            Http.status(ex, 404);
-            return;
+    /** Copies of the seed items with the file name in `field` turned into the URL it is served at. */
+    private JsonArray withUrls(JsonArray items, String field) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            item.addProperty(field, baseUrl + "files/" + Http.str(item, field));
+            out.add(item);
         }
-        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
-                : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
-        Http.bytes(ex, 200, type, Files.readAllBytes(file));
+        return out;
     }
 
-    private String fileUrl(String name) {
-        return baseUrl + "files/" + name;
-    }
-
-    /** A solid-colour 16x16 PNG, or a 64x64 MP4 of ten such frames at 10 fps; colour from the name. */
-    private static void generate(Path file) throws IOException {
-        String name = file.getFileName().toString();
+    /** If missing: a solid-colour 16x16 PNG, or a 64x64 MP4 of ten such frames at 10 fps. */
+    private void generate(String name) throws IOException {
+        Path file = files.resolve(name), tmp = files.resolve(name + ".tmp");
+        if (Files.exists(file)) return;
         boolean video = name.endsWith(".mp4");
         int size = video ? 64 : 16;
         BufferedImage frame = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
@@ -182,7 +135,6 @@ final class BackendStandIn {
         g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f));
         g.fillRect(0, 0, size, size);
         g.dispose();
-        Path tmp = file.resolveSibling(name + ".tmp");
         if (video) {
             AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(tmp.toFile(), 10);
             for (int i = 0; i < 10; i++) encoder.encodeImage(frame);
