@@ -9,9 +9,11 @@ import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import android.widget.Button
+import com.obbevel.walkthewall.location.LocationUpdatesService
 import com.obbevel.walkthewall.openauth.AuthStateManager
 import com.obbevel.walkthewall.openauth.Configuration
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationRequest
@@ -23,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import standins.StandIns
 
 /**
@@ -32,8 +35,12 @@ import standins.StandIns
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** Starts the stand-ins and forgets the previous test's sign-in, which lives in process-wide singletons. */
+    /**
+     * Starts the stand-ins and forgets the previous test's sign-in, which lives in process-wide
+     * singletons. Frames run only as the clock moves, so the endless marquee can't hold up idling.
+     */
     fun start() {
+        ShadowChoreographer.setPaused(true)
         StandIns.startOnce()
         AuthStateManager.getInstance(app).replace(AuthState())
     }
@@ -41,11 +48,19 @@ object Host {
     fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** The phone binds MainActivity to the real LocationUpdatesService. */
+    fun provideLocationService(): LocationUpdatesService {
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        val component = ComponentName(app, LocationUpdatesService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+        return service
     }
 
     /** Installs a browser app, which AppAuth needs before it opens the sign-in page. */
@@ -69,9 +84,8 @@ object Host {
      * Taps Login's button and plays the browser: follows the authorization URL the app opens and
      * hands the redirect back. Returns the screen Login starts once the profile is stored.
      */
-    fun signInThroughLogin(): Pair<Login, Intent> {
+    fun signInThroughLogin(login: Login = Robolectric.buildActivity(Login::class.java).setup().get()): Pair<Login, Intent> {
         installBrowser()
-        val login = Robolectric.buildActivity(Login::class.java).setup().get()
         login.findViewById<Button>(R.id.login_btn).performClick()
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         waitUntil { started = shadowOf(login).nextStartedActivityForResult; started != null }
