@@ -1387,7 +1387,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         }
 
         stats_logo.visibility = View.INVISIBLE
-        stats_text.visibility = View.GONE
+        stats_text.visibility = View.INVISIBLE
 
         stats_logo.setImageResource(img)
         stats_text.text = text

@@ -1,6 +1,9 @@
 package com.obbevel.walkthewall
 
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -22,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
 
     @Test
@@ -39,14 +44,16 @@ class StartApp {
         setup.findViewById<Button>(R.id.save_btn).performClick()
 
         Host.provideLocationService()
-        val main = Robolectric.buildActivity(MainActivity::class.java, org.robolectric.Shadows.shadowOf(setup).nextStartedActivity).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
         Host.waitUntil { main.findViewById<TextView>(R.id.stats_text).text.isNotEmpty() &&
                 main.findViewById<RecyclerView>(R.id.walkingforme_rv).adapter != null &&
                 main.findViewById<RecyclerView>(R.id.photos_rv).adapter != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the stats line fades in
         show("main", main)
     }
 
     private fun show(name: String, activity: Activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // a few frames: layout and draw
         println("== $name screen (${activity.javaClass.simpleName})")
         printTexts(activity.window.decorView)
         val file = File("target/screens/$name.png")
@@ -56,7 +63,7 @@ class StartApp {
     }
 
     private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
+        if (view.visibility != View.VISIBLE && view.animation == null) return
         if (view is TextView && view.text.isNotBlank()) println("   ${view.text.toString().replace(Regex("\\s{2,}"), " | ")}")
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
