@@ -87,7 +87,12 @@ class ImageShare {
             if (mContextLocal != null) {
                 // submit().get() blocks until the bitmap loads, so it must run off the main
                 // thread.
-                val image = Glide.with(mContextLocal).asBitmap().load(url).apply(options).submit().get()
+                val image = try {
+                    Glide.with(mContextLocal).asBitmap().load(url).apply(options).submit().get()
+                } catch (ex: Exception) {
+                    mCallback?.failure()
+                    return
+                }
                 commonSaveAndShare(mContext, image, mCallback)
             }
         }
