@@ -154,7 +154,7 @@ class UploadCallback(private val activity: MainActivity, private val isVideo: Bo
             }
         }
         if (isVideo) {
-            activity.shouldShareSocialMediaDialog(MainActivity.VideoUploadStatus.s3Failure)
+            activity.runOnUiThread { activity.shouldShareSocialMediaDialog(MainActivity.VideoUploadStatus.s3Failure) }
         }
     }
 
