@@ -9,17 +9,14 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import com.google.android.exoplayer2.ui.PlayerView
-import com.obbevel.walkthewall.location.LocationUpdatesService
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
@@ -35,34 +32,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowChoreographer
 import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest {
 
-    /**
-     * The stats line animates for ever: frames run only when a test moves the clock, or idling never
-     * ends. FileProvider keeps the first test's storage root, and each test has its own.
-     */
+    /** FileProvider keeps the first test's storage root, and each test has its own. */
     @Before
     fun setUp() {
         Host.start()
-        ShadowChoreographer.setPaused(true)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
-
-    /** Waits with the clock moving, so frames run and the traversal barrier they hold lifts. */
-    private fun waitFor(condition: () -> Boolean) = Host.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     private fun signedInMain(): MainActivity {
         Host.signIn("u-alice")
         Preferences().plannedDistance = 10.0
-        shadowOf(Host.app).setComponentNameAndServiceForBindService(ComponentName(Host.app, LocationUpdatesService::class.java),
-            Robolectric.setupService(LocationUpdatesService::class.java).onBind(Intent()))
+        Host.provideLocationService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.milestones.size == 6 && activity.allStats != null }
+        Host.waitUntil { activity.milestones.size == 6 && activity.allStats != null }
         return activity
     }
 
@@ -77,7 +65,7 @@ class MediaTest {
     /** Plays the camera app: writes the bytes (none: deletes the file) through the app's URI and returns RESULT_OK. */
     private fun capture(activity: Activity, bytes: ByteArray?): Uri {
         var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivityForResult?.intent; started != null }
+        Host.waitUntil { started = shadowOf(activity).nextStartedActivityForResult?.intent; started != null }
         shadowOf(activity).nextStartedActivity // the same start, in the plain list
         val uri = started!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         if (bytes == null) activity.contentResolver.delete(uri, null, null) else activity.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
@@ -116,7 +104,7 @@ class MediaTest {
         assertEquals(View.VISIBLE, video.visibility)
         assertNotNull(video.player)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
-        waitFor { VideoCache.getInstance().keys.contains(activity.milestones[5].videoUrl) }
+        Host.waitUntil { VideoCache.getInstance().keys.contains(activity.milestones[5].videoUrl) }
 
         activity.findViewById<View>(R.id.closeVideoBtn).performClick()
         assertEquals(View.GONE, video.visibility)
@@ -132,13 +120,13 @@ class MediaTest {
         val photo = jpeg()
         capture(activity, photo)
         val progress = activity.findViewById<View>(R.id.progressView)
-        waitFor { progress.visibility == View.VISIBLE }
+        Host.waitUntil { progress.visibility == View.VISIBLE }
 
         var share: Intent? = null
-        waitFor { share = shadowOf(activity).nextStartedActivity; share != null }
+        Host.waitUntil { share = shadowOf(activity).nextStartedActivity; share != null }
         assertEquals(ShareActivity::class.java.name, share!!.component!!.className)
         assertArrayEquals(photo, File(share!!.getStringExtra("imagePath")!!).readBytes())
-        waitFor { progress.visibility == View.GONE }
+        Host.waitUntil { progress.visibility == View.GONE }
         val uploaded = Regex("[^\"]+\\.jpg").findAll(URL(Config.SERVERURL + "assets/photos/currentYear").readText()).last().value
         assertArrayEquals(photo, URL(uploaded).readBytes())
         val gallery = shadowOf(activity.contentResolver)
@@ -150,12 +138,12 @@ class MediaTest {
     fun shareScreenSendsTheRenderedPhotoWithTheYearBanner() {
         val photo = File(Host.app.filesDir, "photo.jpg").apply { writeBytes(jpeg()) }
         val share = Robolectric.buildActivity(ShareActivity::class.java, Intent().putExtra("imagePath", photo.path)).setup().get()
-        waitFor { share.findViewById<View>(R.id.imageLayout).isLaidOut }
+        Host.waitUntil { share.findViewById<View>(R.id.imageLayout).isLaidOut }
         assertNotNull(share.findViewById<ImageView>(R.id.image).drawable)
         assertNotNull(share.findViewById<ImageView>(R.id.yearBannerImage).drawable)
 
         share.findViewById<View>(R.id.shareBtn).performClick()
-        waitFor { share.isFinishing }
+        Host.waitUntil { share.isFinishing }
         assertEquals(share.findViewById<View>(R.id.imageLayout).height, sharedImage(shadowOf(share).nextStartedActivity).height)
         for (button in listOf(R.id.cancelBtn, R.id.backBtn)) {
             val other = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
@@ -178,7 +166,7 @@ class MediaTest {
         val recording = "a recorded video".toByteArray()
         val (activity, uri) = recordVideo(recording)
 
-        waitFor { message()?.startsWith("Video shared with your sponsors") == true }
+        Host.waitUntil { message()?.startsWith("Video shared with your sponsors") == true }
         val update = StandIns.storyUpdates().drop(updates).single()
         assertEquals("c${Calendar.getInstance().get(Calendar.YEAR)}alice", update["campaign_id"])
         val videoUrl = ((update["media"] as List<*>)[0] as Map<*, *>)["video_url"] as String
@@ -186,7 +174,7 @@ class MediaTest {
 
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var sent: Intent? = null
-        waitFor { sent = shadowOf(activity).nextStartedActivity; sent != null }
+        Host.waitUntil { sent = shadowOf(activity).nextStartedActivity; sent != null }
         assertEquals(Intent.ACTION_SEND, sent!!.action)
         assertEquals("video/mp4", sent!!.type)
         assertEquals(uri, sent!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
@@ -195,7 +183,7 @@ class MediaTest {
     @Test
     fun failedVideoUploadShowsItsMessage() {
         recordVideo(null)
-        waitFor { message()?.startsWith("Uploading video failed") == true }
+        Host.waitUntil { message()?.startsWith("Uploading video failed") == true }
     }
 
     @Test
@@ -207,9 +195,9 @@ class MediaTest {
             override fun failure() { results.add("failure") }
         }
         ImageShare.shareImageFromUrl(activity, Config.SERVERURL + "files/walk-start.png", callback)
-        waitFor { results.size == 1 }
+        Host.waitUntil { results.size == 1 }
         ImageShare.shareImageFromUrl(activity, Config.SERVERURL + "files/missing.png", callback)
-        waitFor { results.size == 2 }
+        Host.waitUntil { results.size == 2 }
 
         assertEquals(listOf("success", "failure"), results)
         assertEquals(16, sharedImage(shadowOf(activity).nextStartedActivity).width) // the stand-in's PNG
