@@ -2,8 +2,6 @@ package com.obbevel.walkthewall
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowView
 import org.robolectric.util.ReflectionHelpers
 import standins.StandIns
 
@@ -41,8 +38,6 @@ class WalkTest {
 
     @Before
     fun setUp() {
-        // View animations advance only as drawn, so the stats animation, which rotates forever, waits.
-        ShadowView.setUseRealViewAnimations(true)
         // The previous test's activity is still registered with this process-wide singleton.
         ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as on a device
@@ -50,9 +45,7 @@ class WalkTest {
         Host.signIn("u-alice")
         Preferences().plannedDistance = 10.0
         Preferences().plannedDistanceUnits = "km"
-        service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
-        val intent = Intent(app, LocationUpdatesService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(intent))
+        service = Host.provideLocationService()
     }
 
     private fun start(grant: Boolean = true) = Robolectric.buildActivity(MainActivity::class.java).also {
@@ -131,7 +124,7 @@ class WalkTest {
         walkTo(9.6) // reported, as is every further kilometre; the last half is reported on completion
         assertEquals(9600.0, Preferences().distance, 10.0)
         walkTo(10.1, counted = false)
-        assertTrue(Preferences().walkComplete)
+        Host.waitUntil { Preferences().walkComplete }
         assertEquals(5, controller.get().stageVideoToPlay)
         assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() && shadowOf(service).isStoppedBySelf)
         Host.waitUntil { StandIns.distanceOf("u-alice") == Preferences().distance }
