@@ -1,12 +1,19 @@
 package com.obbevel.walkthewall
 
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import android.widget.Button
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.obbevel.walkthewall.network.Photo
 import com.obbevel.walkthewall.network.Stats
 import com.obbevel.walkthewall.openauth.AuthStateManager
 import java.net.URL
+import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -32,7 +40,7 @@ class MainScreenTest {
         val statsText = activity.findViewById<TextView>(R.id.stats_text)
         val photos = activity.findViewById<RecyclerView>(R.id.photos_rv)
         val walkingForMe = activity.findViewById<RecyclerView>(R.id.walkingforme_rv)
-        Host.waitUntil { statsText.text.isNotEmpty() && photos.adapter != null && walkingForMe.adapter != null }
+        Host.waitUntil { statsText.text.isNotEmpty() && photos.childCount > 0 && walkingForMe.childCount > 0 }
 
         // What the stand-ins hold for this year's event and last year's photos.
         val year = Calendar.getInstance().get(Calendar.YEAR)
@@ -52,6 +60,31 @@ class MainScreenTest {
         assertEquals(4, walkingForMe.adapter!!.itemCount)
         val firstCell = walkingForMe.findViewHolderForAdapterPosition(0) as WalkingmeViewHolder
         assertEquals("Walking for Grandpa", firstCell.title.text.toString())
+
+        // One photo at a time: the buttons step through them, each shown whole; Previous stops at the first.
+        val photoLayout = photos.layoutManager as LinearLayoutManager
+        for ((button, shown) in listOf(R.id.nextPhotoBtn to 1, R.id.nextPhotoBtn to 2, R.id.prevPhotoBtn to 1,
+                R.id.prevPhotoBtn to 0, R.id.prevPhotoBtn to 0)) {
+            activity.findViewById<Button>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertEquals(listOf(shown, shown, shown), listOf(photoLayout.findFirstVisibleItemPosition(),
+                photoLayout.findFirstCompletelyVisibleItemPosition(), photoLayout.findLastVisibleItemPosition()))
+        }
+
+        // The walking-for-me item brought into view has its own dot marked.
+        val dots = walkingForMe.getItemDecorationAt(walkingForMe.itemDecorationCount - 1)
+        fun markedDot(): Int {
+            val colors = ArrayList<Int>()
+            dots.onDrawOver(object : Canvas() {
+                override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { colors.add(paint.color) }
+            }, walkingForMe, RecyclerView.State())
+            return colors.indexOf(Color.DKGRAY)
+        }
+        for (item in listOf(1, 2, 0)) {
+            walkingForMe.smoothScrollToPosition(item)
+            Host.waitUntil { walkingForMe.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+            assertEquals(item, markedDot())
+        }
 
         // After its fade in and out the rotating line moves on to the walker's own figures.
         Host.waitUntil(seconds = 60) { statsText.text.toString() == activity.metrics[1].text }
