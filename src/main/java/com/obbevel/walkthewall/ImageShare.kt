@@ -36,13 +36,13 @@ class ImageShare {
                 try {
                     val dirPath = WtWApp.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                     // The timestamp gives each share its own file name.
-                    val file = File(dirPath, "share_image_" + System.currentTimeMillis() + ".png")
+                    val file = File(dirPath, "share_image_" + System.currentTimeMillis() + ".jpg")
                     // The authority must match a FileProvider declared for this app, or this
                     // throws.
                     val bmpUri = FileProvider.getUriForFile(localContext, "com.chinaconcern.walkthewall.fileprovider", file)
-                    val fos = FileOutputStream(file)
-                    image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.close()
+                    FileOutputStream(file).use { fos ->
+                        image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    }
 
                     val shareIntent = Intent()
                     shareIntent.action = Intent.ACTION_SEND

@@ -139,8 +139,10 @@ class Login : AppCompatActivity() {
             if (response != null) {
                 val tokenExchangeRequest = response.createTokenExchangeRequest()
                 if (tokenExchangeRequest != null) {
+                    // A dynamically registered client authenticates with the secret it was given.
                     mAuthService?.performTokenRequest(
                         tokenExchangeRequest,
+                        mAuthStateManager!!.getCurrent().clientAuthentication,
                         object : AuthorizationService.TokenResponseCallback {
                             override fun onTokenRequestCompleted(
                                 tokenResponse: TokenResponse?,
@@ -356,7 +358,9 @@ class Login : AppCompatActivity() {
         mAuthStateManager?.updateAfterRegistration(response, ex)
         if (response == null) {
             Log.i(TAG, "Failed to dynamically register client", ex)
-            // unrecoverable error - must restart the authorization process from the beginning.
+            // unrecoverable error - must restart the authorization process from the beginning, so
+            // the button that onClick hid is shown again.
+            findViewById<Button>(R.id.login_btn).visibility = View.VISIBLE
             return
         }
         Log.i(TAG, "Dynamically registered client: " + response.clientId)

@@ -361,6 +361,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             val intent = Intent(this, Login::class.java)
             startActivity(intent)
             finish()
+            return
         }
 
         appIsInForeground = true
@@ -380,6 +381,16 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         appIsInForeground = false
 
         removeVideoPlayer()
+    }
+
+    override fun onDestroy() {
+        // Detaching the adapter recycles every walking-for-me cell, which stops and releases its
+        // player; the location receiver goes with the screen.
+        walkingforme_rv.adapter = null
+        myReceiver?.let {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(it)
+        }
+        super.onDestroy()
     }
 
     private fun createNotificationChannel() {
@@ -1174,8 +1185,9 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             mService?.requestLocationUpdates()
 
             myReceiver?.let {
-                // The receiver is registered only after updates are requested. Each location
-                // broadcast then feeds locationChanged.
+                // The receiver is registered only after updates are requested, once however often
+                // tracking is turned on. Each location broadcast then feeds locationChanged.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(it)
                 LocalBroadcastManager.getInstance(this).registerReceiver(it, IntentFilter(LocationUpdatesService.ACTION_BROADCAST))
             }
 

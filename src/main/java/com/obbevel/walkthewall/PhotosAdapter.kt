@@ -36,6 +36,8 @@ class PhotosAdapter(
 
         WtWApp.getAppContext().let {
             val circularProgressDrawable = CircularProgressDrawable(it)
+            circularProgressDrawable.setStyle(CircularProgressDrawable.DEFAULT)
+            circularProgressDrawable.start()
             val cornerRadius = it.resources.getDimensionPixelSize(R.dimen.corner_radius)
 
             // A null URL makes no request and leaves the view untouched. Otherwise the new

@@ -89,6 +89,8 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
                 holder.playerView?.visibility = View.GONE
 
                 val circularProgressDrawable = CircularProgressDrawable(context)
+                circularProgressDrawable.setStyle(CircularProgressDrawable.DEFAULT)
+                circularProgressDrawable.start()
                 // Glide is given the application context, so the load is not tied to any
                 // activity's lifecycle. The spinner shows while loading and error_image shows on
                 // failure.

@@ -16,6 +16,8 @@ import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +38,8 @@ class MainScreenTest {
         val (_, next) = Host.signInThroughLogin()
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         Host.provideLocationService()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val activity = controller.get()
         val statsText = activity.findViewById<TextView>(R.id.stats_text)
         val photos = activity.findViewById<RecyclerView>(R.id.photos_rv)
         val walkingForMe = activity.findViewById<RecyclerView>(R.id.walkingforme_rv)
@@ -85,9 +88,17 @@ class MainScreenTest {
             Host.waitUntil { walkingForMe.scrollState == RecyclerView.SCROLL_STATE_IDLE }
             assertEquals(item, markedDot())
         }
+        walkingForMe.scrollToPosition(2)
+        Host.waitUntil { walkingForMe.findViewHolderForAdapterPosition(2) != null }
+        val videoView = (walkingForMe.findViewHolderForAdapterPosition(2) as WalkingmeViewHolder).playerView
+        assertNotNull(videoView.player)
 
         // After its fade in and out the rotating line moves on to the walker's own figures.
         Host.waitUntil(seconds = 60) { statsText.text.toString() == activity.metrics[1].text }
+
+        // Leaving the screen stops and releases the video cell's player.
+        controller.pause().stop().destroy()
+        assertNull(videoView.player)
     }
 
     private fun fetch(url: String): String {

@@ -136,6 +136,19 @@ class WalkTest {
     }
 
     @Test
+    fun theLocationReceiverIsRegisteredOnceAndLetGoWithTheScreen() {
+        val controller = start()
+        controller.pause().resume()
+        settle()
+        assertEquals(1, locationReceivers())
+        controller.pause().stop().destroy()
+        assertEquals(0, locationReceivers())
+    }
+
+    private fun locationReceivers() = ReflectionHelpers.getField<HashMap<String, ArrayList<*>>>(
+        LocalBroadcastManager.getInstance(app), "mActions")[LocationUpdatesService.ACTION_BROADCAST]?.size ?: 0
+
+    @Test
     fun refusedPermissionShowsTheMessageAndDoesNotTrack() {
         val main = start(grant = false).get()
         val request = shadowOf(main).lastRequestedPermission

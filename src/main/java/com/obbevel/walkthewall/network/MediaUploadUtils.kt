@@ -79,18 +79,21 @@ object MediaUploadUtils {
                 httpCon.setRequestProperty("Content-Type", "image/jpeg")
             }
 
-            val out = httpCon.outputStream
-            val fis = FileInputStream(path)
-            val bytes = ByteArray(1024)
-            // read returns -1 at end of file; only the first `read` bytes of the buffer are
-            // written each pass.
-            var read = fis.read(bytes)
-            while (read != -1) {
-                out.write(bytes, 0, read)
-                read = fis.read(bytes)
-            }
+            // Both streams are closed whether the copy finishes or throws.
+            httpCon.outputStream.use { out ->
+                FileInputStream(path).use { fis ->
+                    val bytes = ByteArray(1024)
+                    // read returns -1 at end of file; only the first `read` bytes of the buffer are
+                    // written each pass.
+                    var read = fis.read(bytes)
+                    while (read != -1) {
+                        out.write(bytes, 0, read)
+                        read = fis.read(bytes)
+                    }
 
-            out.flush()
+                    out.flush()
+                }
+            }
 
             // Reading responseCode finishes the request and blocks until the reply arrives.
             Log.i("uploadImageToS3", "response code: ${httpCon.responseCode}")
