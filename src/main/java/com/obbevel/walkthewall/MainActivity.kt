@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         val currentYear = Preferences().walkStartDate.time != 0L
 
         getPhotos(currentYear)
-        getMilestones_2()
+        getMilestones()
 
         //wire up the recycleviews and animations, etc.
         photos_rv.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
@@ -1273,7 +1273,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         })
     }
 
-    private fun getMilestones_2() {
+    private fun getMilestones() {
         NetworkUtils.getMilestones(object : Callback<ArrayList<Milestone>?> {
             override fun onResponse(call: Call<ArrayList<Milestone>?>, response: Response<ArrayList<Milestone>?>) {
                 if (response.isSuccessful && response?.body() != null) {
