@@ -54,11 +54,9 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
-import com.google.android.exoplayer2.util.Util
 import com.obbevel.walkthewall.location.LocationUpdatesService
 import com.obbevel.walkthewall.network.GlobalDistanceWalked
 import com.obbevel.walkthewall.network.GlobalMetric
@@ -285,7 +283,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                 if (Preferences().walkStartDate.time == 0L) {
                     //we will do the video detour..
                     stageVideoToPlay = 0
-                    Preferences().walkStartDate = java.util.Date()
+                    Preferences().walkStartDate = Date()
                 } else {
                     //let's toggle the walk status, set the date if we're paused...
                     if(Preferences().pauseDate.time == 0L) {
@@ -550,11 +548,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         val milestone = milestones.get(atStage)
 
         milestone.videoUrl?.let {
-            val appContext = WtWApp.getAppContext()
             playerView = findViewById<PlayerView>(R.id.mainVideoView)
-
-            val userAgent = Util.getUserAgent(appContext, appContext.getPackageName());
-            val dataSourceFactory = DefaultDataSourceFactory(appContext, userAgent);
 
             val trackSelector = DefaultTrackSelector()
             val loadControl = DefaultLoadControl()
@@ -945,7 +939,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
 
                 // Continue only if the File was successfully created
                 photoFile?.also {
-                    WtWApp.getAppContext()?.also { con ->
+                    WtWApp.getAppContext().also { con ->
                         val photoURI: Uri = FileProvider.getUriForFile(
                                 con,
                                 "com.chinaconcern.walkthewall.fileprovider",
@@ -972,7 +966,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
                 }
 
                 videoFile?.also {
-                    WtWApp.getAppContext()?.also { con ->
+                    WtWApp.getAppContext().also { con ->
                         videoURI = FileProvider.getUriForFile(
                             con,
                             "com.chinaconcern.walkthewall.fileprovider",
@@ -1232,7 +1226,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
     private fun getWalkingForMe() {
         NetworkUtils.getWalkingForMe(object : Callback<ArrayList<WalkingForMe>?>{
             override fun onResponse(call: Call<ArrayList<WalkingForMe>?>, response: Response<ArrayList<WalkingForMe>?>) {
-                if (response.isSuccessful && response?.body() != null) {
+                if (response.isSuccessful && response.body() != null) {
                     val content : ArrayList<WalkingForMe>? = response.body()
 
                     if(content != null) {
@@ -1254,7 +1248,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
     private fun getPhotos(currentYearOnly : Boolean) {
         NetworkUtils.getPhotos(currentYearOnly, object: Callback<ArrayList<Photo>?>{
             override fun onResponse(call: Call<ArrayList<Photo>?>, response: Response<ArrayList<Photo>?>) {
-                if (response.isSuccessful && response?.body() != null) {
+                if (response.isSuccessful && response.body() != null) {
                     val content : ArrayList<Photo>? = response.body()
 
                     if(content != null) {
@@ -1276,7 +1270,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
     private fun getMilestones() {
         NetworkUtils.getMilestones(object : Callback<ArrayList<Milestone>?> {
             override fun onResponse(call: Call<ArrayList<Milestone>?>, response: Response<ArrayList<Milestone>?>) {
-                if (response.isSuccessful && response?.body() != null) {
+                if (response.isSuccessful && response.body() != null) {
                     val content : ArrayList<Milestone>? = response.body()
 
                     if(content != null) {

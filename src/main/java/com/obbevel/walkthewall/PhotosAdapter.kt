@@ -38,7 +38,6 @@ class PhotosAdapter(
             val circularProgressDrawable = CircularProgressDrawable(it)
             circularProgressDrawable.setStyle(CircularProgressDrawable.DEFAULT)
             circularProgressDrawable.start()
-            val cornerRadius = it.resources.getDimensionPixelSize(R.dimen.corner_radius)
 
             // A null URL makes no request and leaves the view untouched. Otherwise the new
             // progress drawable shows while loading, and error_image shows on failure.

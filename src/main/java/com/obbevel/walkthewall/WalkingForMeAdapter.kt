@@ -12,8 +12,6 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.util.Util
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.obbevel.walkthewall.network.WalkingForMe
@@ -50,8 +48,6 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
                 holder.photoImageView.visibility = View.GONE
                 holder.playerView?.visibility = View.VISIBLE
 
-                val userAgent = Util.getUserAgent(context, context.getPackageName())
-                val defaultDataSourceFactory = DefaultDataSourceFactory(context, userAgent)
                 // A new player is created on every bind. onViewRecycled stops and releases it
                 // before the holder is reused.
                 val player = ExoPlayerFactory.newSimpleInstance(
