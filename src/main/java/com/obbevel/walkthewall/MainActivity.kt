@@ -724,7 +724,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
 
     private fun toggleTracking(isOn : Boolean) {
         if(isOn) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!canAccessLocation()) {
                     requestingLocationPermission = true
                     //request the permissions needed
@@ -856,7 +856,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
             setBuzzedAtStage(milestoneIndex)
 
             //we need to check whether we've completed the walk or not
-            if(milestoneIndex == 5) {
+            if(milestoneIndex == milestoneListLength) {
                 //we're done!
                 Preferences().walkComplete = true
                 toggleTracking(false)

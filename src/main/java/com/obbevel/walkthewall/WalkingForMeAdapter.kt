@@ -12,13 +12,14 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.obbevel.walkthewall.network.WalkingForMe
 
 class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : RecyclerView.Adapter<WalkingmeViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): com.obbevel.walkthewall.WalkingmeViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WalkingmeViewHolder {
         val inflater = LayoutInflater.from(WtWApp.getAppContext())
         val view = inflater.inflate(R.layout.walkingforme_rv_cell, parent, false)
         return WalkingmeViewHolder(view)
@@ -28,7 +29,7 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
         return contents.size
     }
 
-    override fun onBindViewHolder(holder: com.obbevel.walkthewall.WalkingmeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: WalkingmeViewHolder, position: Int) {
         val context = WtWApp.getAppContext()
         val info = contents[position]
 
@@ -65,7 +66,7 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
 
                 // seek 5 ms in
                 player.seekTo(5)
-                holder.playerView.setShowBuffering(2)
+                holder.playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS)
 
                 // A tap toggles playback. The play button image is shown only while paused.
                 holder.playerView.videoSurfaceView?.setOnClickListener { view ->
@@ -81,7 +82,6 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
                 holder.playBtnImage.visibility = View.GONE
                 holder.photoImageView.visibility = View.VISIBLE
 
-                holder.playerView?.visibility = View.GONE
                 holder.playerView?.visibility = View.GONE
 
                 val circularProgressDrawable = CircularProgressDrawable(context)
@@ -106,7 +106,7 @@ class WalkingForMeAdapter(private val contents: ArrayList<WalkingForMe>) : Recyc
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
-    override fun onViewRecycled(holder: com.obbevel.walkthewall.WalkingmeViewHolder) {
+    override fun onViewRecycled(holder: WalkingmeViewHolder) {
         val exoPlayer = holder.playerView.player
         exoPlayer?.let { player ->
             player.stop()
